@@ -3144,7 +3144,8 @@ public class MainService extends Service {
 							}
 						}
 					}
-					setComponentCommand("EventReceiver", 1);
+					setComponentCommand("PhoneStateReceiver", 1);
+					setComponentCommand("ACPowerReceiver", 1);
 					saveSvcState(1);
 				}
 			}
@@ -3203,7 +3204,8 @@ public class MainService extends Service {
 		shutdownReceiver.DestroyReciver();
 		alarmReceiver.DestroyReciver();
 		commonStopOps();
-		setComponentCommand("EventReceiver", 0);
+		setComponentCommand("PhoneStateReceiver", 0);
+		setComponentCommand("ACPowerReceiver", 0);
 		saveSvcState(0);
 		resVars();
 		chkStopProxi();

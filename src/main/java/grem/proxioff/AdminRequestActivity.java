@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
-public class activityforresult3487 extends Activity {
+public class AdminRequestActivity extends Activity {
     public ComponentName device_admin_component;
     @Override
 	protected void onResume() {
@@ -22,7 +22,7 @@ public class activityforresult3487 extends Activity {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RESULT_OK is reported as 1 and anything else, a cancel included, as 0.
-        ProxiOff.inst3487.onadminrequest3487(resultCode==android.app.Activity.RESULT_OK?1:0);
+        ProxiOff.instance.onAdminRequest(resultCode==android.app.Activity.RESULT_OK?1:0);
         finish();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-public class AutoStartReceiver extends BroadcastReceiver{
+public class BootReceiver extends BroadcastReceiver{
     private Context mContext;
     public Intent startIntent;
     private static final String LOG_TAG_ProxiOff = "ProxiOff";
@@ -16,9 +16,9 @@ public class AutoStartReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
-        // Any broadcast delivered here starts the service with action "start", whatever its own
+        // Any broadcast delivered here starts the service with action "BOOT", whatever its own
         // action is.
-        startIntent = new Intent("start", null, getApplicationContext(), MainService.class);
+        startIntent = new Intent("BOOT", null, getApplicationContext(), MainService.class);
         Log.i(LOG_TAG_ProxiOff, "BOOT_COMPLETED");
         getApplicationContext().startService(startIntent);
     }
