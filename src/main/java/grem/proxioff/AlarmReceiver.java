@@ -13,14 +13,6 @@ public class AlarmReceiver extends BroadcastComponent {
 	private static final String ALARM_SNOOZE = "com.android.deskclock.ALARM_SNOOZE";
 	private static final String ALARM_DISMISS = "com.android.deskclock.ALARM_DISMISS";
 
-	public void CreateReciver() {
-		register();
-	}
-
-	public void DestroyReciver() {
-		unregister();
-	}
-
 	@Override
 	protected IntentFilter getFilter() {
 		IntentFilter filter = new IntentFilter(ALARM_ALERT);

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Base of the components that hear system broadcasts on their owner's context while registered.
- * Registering and unregistering each happen once, however often they are asked for.
+ * Base of the components that hear system broadcasts on their owner's context between
+ * CreateReciver and DestroyReciver. Each acts once, however often it is called.
  */
 public abstract class BroadcastComponent extends ICBase {
 	protected static final Memory noArg = new Memory();
@@ -17,7 +17,7 @@ public abstract class BroadcastComponent extends ICBase {
 
 	protected abstract void onBroadcast(Intent intent);
 
-	protected void register() {
+	public void CreateReciver() {
 		if (receiver == null) {
 			receiver = new BroadcastReceiver() {
 				@Override
@@ -29,7 +29,7 @@ public abstract class BroadcastComponent extends ICBase {
 		}
 	}
 
-	protected void unregister() {
+	public void DestroyReciver() {
 		if (receiver != null) {
 			try {
 				getContext().unregisterReceiver(receiver);

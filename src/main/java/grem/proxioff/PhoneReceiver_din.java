@@ -10,11 +10,11 @@ import android.telephony.TelephonyManager;
  */
 public class PhoneReceiver_din extends BroadcastComponent {
 	public void CreateReceiver() {
-		register();
+		CreateReciver();
 	}
 
 	public void DestroyReceiver() {
-		unregister();
+		DestroyReciver();
 	}
 
 	@Override

@@ -5,14 +5,6 @@ import android.content.IntentFilter;
 
 /** Fires onScreenOn and onScreenOff while created. */
 public class ScreenReceiver extends BroadcastComponent {
-	public void CreateReciver() {
-		register();
-	}
-
-	public void DestroyReciver() {
-		unregister();
-	}
-
 	@Override
 	protected IntentFilter getFilter() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);

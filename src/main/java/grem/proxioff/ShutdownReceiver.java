@@ -5,14 +5,6 @@ import android.content.IntentFilter;
 
 /** Fires onShutdown when the device shuts down, while created. */
 public class ShutdownReceiver extends BroadcastComponent {
-	public void CreateReciver() {
-		register();
-	}
-
-	public void DestroyReciver() {
-		unregister();
-	}
-
 	@Override
 	protected IntentFilter getFilter() {
 		return new IntentFilter(Intent.ACTION_SHUTDOWN);
