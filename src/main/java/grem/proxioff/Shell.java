@@ -5,6 +5,9 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one command in a shell program (su, sh, ...) on the calling thread. The shell is ended when
@@ -30,33 +33,40 @@ public class Shell extends ICBase {
 			return;
 		}
 		onShellOpen();
-		final long timeout = timeoutMs.readInt();
-		Thread watchdog = new Thread(new Runnable() {
+		// The output is read on a helper thread and taken here until the timeout, so a command
+		// whose children keep the output open (e.g. "sleep 30") cannot hold this thread past it.
+		final long deadline = System.currentTimeMillis() + timeoutMs.readInt();
+		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		final String end = new String();
+		Thread reader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Thread.sleep(timeout);
-					process.destroy();
-				} catch (InterruptedException e) {
+					BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					String line;
+					while ((line = out.readLine()) != null) {
+						lines.add(line);
+					}
+				} catch (Exception e) {
 				}
+				lines.add(end);
 			}
 		});
-		watchdog.start();
+		reader.setDaemon(true);
+		reader.start();
 		try {
 			sendLog(command.readString());
 			OutputStreamWriter in = new OutputStreamWriter(process.getOutputStream());
 			in.write(command.readString() + "\nexit\n");
 			in.flush();
-			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
-			while ((line = out.readLine()) != null) {
+			while ((line = lines.poll(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null
+					&& line != end) {
 				onOutput(line);
 			}
-			process.waitFor();
 		} catch (Exception e) {
 			IntLog.add("[Shell]: " + IntLog.getFirstExceptionShortInfo(e));
 		}
-		watchdog.interrupt();
 		process.destroy();
 		onShellClose();
 		onClose();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.SeekBar;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,23 +52,17 @@ public class DebugScreenTest {
 		assertTrue(bar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, args));
 	}
 
-	/** Sends a reading to that sensor's listeners only (TestSupport.sense reaches every listener). */
-	private static void senseOnly(Sensor sensor, float... values) {
-		shadowOf(TestSupport.sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
-	}
-
 	@Test
 	public void liveSensorReadingsAreShown() {
 		Sensor proxi = TestSupport.addSensor(Sensor.TYPE_PROXIMITY);
 		shadowOf(proxi).setMaximumRange(5f);
 		Sensor accel = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
 		debug_activity d = open();
-		senseOnly(proxi, 0f);
+		TestSupport.sense(proxi, 0f);
 		assertEquals("proximity distance: 0.0 (near)", text(d, R.id.tv4204));
-		senseOnly(proxi, 5f);
+		TestSupport.sense(proxi, 5f);
 		assertEquals("proximity distance: 5.0 (far)", text(d, R.id.tv4204));
-		senseOnly(accel, 1f, 2f, 9f);
+		TestSupport.sense(accel, 1f, 2f, 9f);
 		assertEquals("accel X: 1.0", text(d, R.id.tv4228));
 		assertEquals("accel Y: 2.0", text(d, R.id.tv4230));
 		assertEquals("accel Z: 9.0", text(d, R.id.tv4245));

@@ -79,7 +79,7 @@ final class TestSupport {
 	static void sense(Sensor sensor, float... values) {
 		sensorTime += 50000000L;
 		shadowOf(sensors()).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(sensorTime).build());
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(sensorTime).build(), sensor);
 	}
 
 	/** Runs the main looper's timers for ms milliseconds. */
