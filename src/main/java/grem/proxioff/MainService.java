@@ -1351,9 +1351,8 @@ public class MainService extends Service {
 				// -1 means the stored bad count has not been read yet.
 				if (sideDntBadCountSaved == -1) {
 					sideDntBadCountSaved = servicePrefs.getInt("SideDntOnAdaptiveBadCount", 0);
-				} else {
-					sideDntBadCount = sideDntBadCountSaved;
 				}
+				sideDntBadCount = sideDntBadCountSaved;
 				// With no bad mark, adaptive mode wakes the screen at once and keeps checking the
 				// position. If the check fails, a bad mark is counted and the screen goes off
 				// again.
@@ -3113,7 +3112,7 @@ public class MainService extends Service {
 				if ("stop".compareTo(action) != 0) {
 					if ("reload".compareTo(action) != 0) {
 						if ("BOOT".compareTo(action) == 0) {
-							if (vibOnBootAndPowerOff == 1) {
+							if (dataPrefs.getInt("vibOnBootAndPowerOff", 0) == 1) {
 								doVibrate(50);
 							}
 							// With "proxiBootDelay" set, proximity listening is held off after
@@ -3356,7 +3355,7 @@ public class MainService extends Service {
 		}
 		altStopOnIfClose = dataPrefs.getInt("altStopOnIfClose", 0);
 		offNoTouch = dataPrefs.getInt("offNoTouch", 0);
-		offNoTouchInterval = dataPrefs.getInt("offNoTouchInterval", 0);
+		offNoTouchInterval = dataPrefs.getInt("offNoTouchInterval", 5000);
 		scrOffByUserTimeout = dataPrefs.getInt("scrOffByUserTimeout", 0);
 		dntFilterProxiOpen = dataPrefs.getInt("dntFilterProxiOpen", 0);
 		vibOnBootAndPowerOff = dataPrefs.getInt("vibOnBootAndPowerOff", 0);

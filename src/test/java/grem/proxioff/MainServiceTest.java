@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.View;
@@ -184,6 +185,16 @@ public class MainServiceTest {
 	}
 
 	@Test
+	public void storedBadMarkKeepsFirstWakeOnSideOff() throws Exception {
+		data.putInt("SideDntOn", 1).putInt("adaptiveSideDntOn", 1);
+		serv().edit().putInt("SideDntOnAdaptiveBadCount", 1).commit();
+		coverAndUncoverWithScreenOff();
+		sense(proxi, 5f);
+		sense(accel, 9f, 1f, 1f); // on its side
+		assertFalse(screenWakeLock().isHeld());
+	}
+
+	@Test
 	public void uncoveringSensorWakesScreenWithActivity() {
 		data.putInt("wakeUpMethod", 1);
 		coverAndUncoverWithScreenOff();
@@ -191,6 +202,16 @@ public class MainServiceTest {
 		sense(proxi, 5f);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(WakeUpActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void noTouchSwitchesScreenOffAfterDefaultFiveSeconds() {
+		data.putInt("offNoTouch", 1);
+		start(new Intent("start"));
+		idle(4900);
+		assertFalse(locked());
+		idle(200);
+		assertTrue(locked());
 	}
 
 	@Test
@@ -307,6 +328,13 @@ public class MainServiceTest {
 		assertFalse(listening(service.proxiEventListener));
 		idle(2000);
 		assertTrue(listening(service.proxiEventListener));
+	}
+
+	@Test
+	public void bootVibratesWhenSettingIsOn() {
+		data.putInt("vibOnBootAndPowerOff", 1);
+		start(new Intent("BOOT"));
+		assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
