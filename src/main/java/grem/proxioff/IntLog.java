@@ -99,7 +99,9 @@ public class IntLog {
 	}
 
 	public static void clear() {
-		resetCounters(needCount);
+		synchronized(lock) {
+			resetCounters(needCount);
+		}
 	}
 	
 	/**
@@ -107,34 +109,36 @@ public class IntLog {
 	 * turns add into a no-op.
 	 */
 	public static void setSize(int newSize) {
-		if (arBuilder == null) {
-			init(newSize);
-		} else {
-			if (newSize != needCount) {
-				int oldOverCount = overCount;
-				int oldCounter = counter;
-				int oldEnd = end;
-				StringBuilder[] oldArBuilder = arBuilder;
-				
+		synchronized(lock) {
+			if (arBuilder == null) {
 				init(newSize);
-				if (newSize != 0) {
-					// keep the newest entries that fit into the new size
-					int tmpCounter = (oldCounter > newSize) ? newSize : oldCounter;
-					// Walks back from the old end so the newest entry lands in the last kept slot
-					// and order is kept. The copy starts at index 0, so start stays 0. E.g. 5
-					// entries and newSize 3: the 3 newest go to slots 0..2.
-					for (int i = tmpCounter-1; i >= 0; i--) {
-						oldEnd--;
-						if (oldEnd < 0) {
-							oldEnd = oldOverCount - 1;
-						}					
-						arBuilder[i] = new StringBuilder(oldArBuilder[oldEnd]);
-					}
+			} else {
+				if (newSize != needCount) {
+					int oldOverCount = overCount;
+					int oldCounter = counter;
+					int oldEnd = end;
+					StringBuilder[] oldArBuilder = arBuilder;
+				
+					init(newSize);
+					if (newSize != 0) {
+						// keep the newest entries that fit into the new size
+						int tmpCounter = (oldCounter > newSize) ? newSize : oldCounter;
+						// Walks back from the old end so the newest entry lands in the last kept
+						// slot and order is kept. The copy starts at index 0, so start stays 0.
+						// E.g. 5 entries and newSize 3: the 3 newest go to slots 0..2.
+						for (int i = tmpCounter-1; i >= 0; i--) {
+							oldEnd--;
+							if (oldEnd < 0) {
+								oldEnd = oldOverCount - 1;
+							}					
+							arBuilder[i] = new StringBuilder(oldArBuilder[oldEnd]);
+						}
 					
-					end = counter = tmpCounter;
-					if (toFile) {
-						prefEditor.putString("log", getStr());
-						prefEditor.commit();
+						end = counter = tmpCounter;
+						if (toFile) {
+							prefEditor.putString("log", getStr());
+							prefEditor.commit();
+						}
 					}
 				}
 			}
@@ -210,24 +214,26 @@ public class IntLog {
 	 * builder_get is shared between calls.
 	 */
 	public static String getStr() {
-		String tmpRet = EMPTY_STR;
-		if (counter != 0) {
-			if (builder_get == null) {
-				builder_get = new StringBuilder();
-			}
-			builder_get.setLength(0);
-			int tmpCounter = start;
-			for (int i = 0; i < counter; i++) {
-				builder_get.append(arBuilder[tmpCounter]).append("\n");
-				tmpCounter++;
-				if (tmpCounter >= overCount) {
-					tmpCounter = 0;
+		synchronized(lock) {
+			String tmpRet = EMPTY_STR;
+			if (counter != 0) {
+				if (builder_get == null) {
+					builder_get = new StringBuilder();
 				}
+				builder_get.setLength(0);
+				int tmpCounter = start;
+				for (int i = 0; i < counter; i++) {
+					builder_get.append(arBuilder[tmpCounter]).append("\n");
+					tmpCounter++;
+					if (tmpCounter >= overCount) {
+						tmpCounter = 0;
+					}
+				}
+				tmpRet = builder_get.toString();
 			}
-			tmpRet = builder_get.toString();
-		}
 
-		return tmpRet;		
+			return tmpRet;
+		}
 	}	
 	
 	public static long getChangeCounter() {

@@ -91,14 +91,14 @@ public class ScrOffByUserActivityTimeout extends ICBase {
 		// Alpha 0xAF is 175/255, about 69% opaque black.
 		timeoutView.setBackgroundColor(0xAF000000);
 		try {
-			// A failure here leaves res false, so the view is never added and doShow fires
+			// A failure here, a refused window included, leaves res false, so doShow fires
 			// onError.
 			mTimeoutField.setLong(lParams, 0);
+			mWm.addView(timeoutView, lParams);
 		} catch (Exception e) {
 			res = false;
 			IntLog.add(IntLog.getFirstExceptionTrace(e));
 		}
-		if (res) mWm.addView(timeoutView, lParams);
 		return res;
 	}
 

@@ -7,7 +7,8 @@ import android.os.PowerManager;
 /**
  * Wake locks are static and so shared by every instance. Each is created once with reference
  * counting off, so a single release undoes any number of acquires. The held flags keep acquire and
- * release strictly paired.
+ * release strictly paired; the two timed locks, which the system drops after 30 s, are also asked
+ * whether they are still held.
  */
 public class WLFuncs extends ICBase {
     private static PowerManager.WakeLock onWakeLock;
@@ -136,7 +137,7 @@ public class WLFuncs extends ICBase {
     }
 
     public void startOnWakeLock() { // 0 params
-        if((onWakeLock != null) && !onWakeLockHeld) {
+        if((onWakeLock != null) && !onWakeLock.isHeld()) {
             IntLog.add("startOnWakeLock()");
             // The system drops this lock by itself after 30*1000 = 30,000 ms.
             onWakeLock.acquire(30*1000);
@@ -152,8 +153,8 @@ public class WLFuncs extends ICBase {
         }
     }
     public Memory onWLsuccess() { // 0 params
-        // This reports the flag kept in this class, 1 or 0, not a state queried from PowerManager.
-        result.setValue(onWakeLockHeld ? 1 : 0);
+        // 1 only while the lock is still held; the system drops it after its 30 s timeout.
+        result.setValue((onWakeLockHeld && onWakeLock.isHeld()) ? 1 : 0);
         return result;
     }
 
@@ -225,7 +226,7 @@ public class WLFuncs extends ICBase {
     }
 
     public void startScreenWakeLock() { // 0 params
-        if((screenWakeLock != null) && !screenWakeLockHeld) {
+        if((screenWakeLock != null) && !screenWakeLock.isHeld()) {
             IntLog.add("startScreenWakeLock()");
             // Same 30,000 ms timeout as the full wake lock.
             screenWakeLock.acquire(30*1000);
@@ -255,8 +256,8 @@ public class WLFuncs extends ICBase {
         }
     }
     public Memory isAnyWL() { // 0 params
-        // Gives 1 if any flag is set, 0 only when all seven are clear.
-        if(onWakeLockHeld || partWakeLockHeld || partWakeLockHeld2 || partWakeLockHeld3 || partWakeLockHeld4 || screenWakeLockHeld || proxiWakeLockHeld) {
+        // Gives 1 if any flag is set (a timed lock's only while still held), 0 otherwise.
+        if((onWakeLockHeld && onWakeLock.isHeld()) || partWakeLockHeld || partWakeLockHeld2 || partWakeLockHeld3 || partWakeLockHeld4 || (screenWakeLockHeld && screenWakeLock.isHeld()) || proxiWakeLockHeld) {
 			result.setValue(1);
 		} else {
 			result.setValue(0);

@@ -67,9 +67,9 @@ public class WakeAlarm extends ICBase {
             try {
                 long atm = System.currentTimeMillis()+interval;
                 // Both alarms get the same trigger time, e.g. now + 60000 for an interval of
-                // 60000. RTC, unlike RTC_WAKEUP, does not wake a sleeping device.
-                setExactMethod.invoke(am, AlarmManager.RTC, atm, alarmPendingIntent2);
-                setExactMethod.invoke(am, AlarmManager.RTC, atm, alarmPendingIntent);
+                // 60000. RTC_WAKEUP wakes a sleeping device, as setRepeating does.
+                setExactMethod.invoke(am, AlarmManager.RTC_WAKEUP, atm, alarmPendingIntent2);
+                setExactMethod.invoke(am, AlarmManager.RTC_WAKEUP, atm, alarmPendingIntent);
             } catch (Exception ex) {
                 IntLog.add("!AlarmManager.setExact() exception:\n"+IntLog.getFirstExceptionTrace(ex));
             }

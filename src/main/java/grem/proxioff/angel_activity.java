@@ -297,4 +297,10 @@ public class angel_activity extends ActionBarActivity {
         clickCount=0;
         startAngSet();
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopAngSet();
+    }
 }

@@ -570,6 +570,8 @@ public class debug_activity extends ActionBarActivity {
         
         chk4453.setChecked(((msp4253.getInt("showForegroundApp", 0) == 0) ? false : true));
         
+        chk4467.setChecked(((msp4253.getInt("inCallProxiFix", 0) == 0) ? false : true));
+        
         
         // Registers the sensors only if they were not already registered in this resume cycle.
         if (trigger_state4190 != 0) {
@@ -982,5 +984,11 @@ public class debug_activity extends ActionBarActivity {
     protected void onResume() {
     	super.onResume();
     	onResumeOpt();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	onActivityClose();
     }
 }

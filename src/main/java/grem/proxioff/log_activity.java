@@ -297,6 +297,7 @@ public class log_activity extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 	    super.onPause();
+        pollTimer.stop();
         logTimer.stop();
 	}
 }

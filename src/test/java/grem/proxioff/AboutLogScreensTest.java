@@ -119,6 +119,14 @@ public class AboutLogScreensTest {
 	}
 
 	@Test
+	public void pauseRightAfterOpeningStopsUpdates() {
+		log_activity log = Robolectric.buildActivity(log_activity.class).setup().pause().get();
+		IntLog.add("while in background");
+		idle(1000);
+		assertFalse(shown(log).contains("while in background"));
+	}
+
+	@Test
 	public void clearEmptiesLogAndView() {
 		IntLog.add("old line");
 		log_activity log = openLog();

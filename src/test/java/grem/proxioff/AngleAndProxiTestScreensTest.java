@@ -91,6 +91,16 @@ public class AngleAndProxiTestScreensTest {
 		assertEquals(-1f, result.getFloatExtra("g", 0f), 0f);
 	}
 
+	@Test
+	public void leavingStopsMeasuringUntilResumed() {
+		TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
+		ActivityController<angel_activity> screen = Robolectric.buildActivity(angel_activity.class).setup();
+		screen.pause();
+		assertTrue(shadowOf(TestSupport.sensors()).getListeners().isEmpty());
+		screen.resume();
+		assertEquals(1, shadowOf(TestSupport.sensors()).getListeners().size());
+	}
+
 	// ---- proxi_test_activity ----
 
 	private Sensor proximity() {

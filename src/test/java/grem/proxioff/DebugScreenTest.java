@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,24 @@ public class DebugScreenTest {
 		Intent reload = shadowOf(app).getNextStartedService();
 		assertEquals("reload", reload.getAction());
 		assertEquals(MainService.class.getName(), reload.getComponent().getClassName());
+	}
+
+	@Test
+	public void inCallFixBoxShowsStoredValue() {
+		debug_activity d = open();
+		d.findViewById(R.id.chk4467).performClick();
+		assertEquals(1, data.getInt("inCallProxiFix", 0));
+		assertTrue(((CheckBox) open().findViewById(R.id.chk4467)).isChecked());
+	}
+
+	@Test
+	public void destroySwitchesSensorsOff() {
+		TestSupport.addSensor(Sensor.TYPE_PROXIMITY);
+		TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
+		ActivityController<debug_activity> screen = Robolectric.buildActivity(debug_activity.class).setup();
+		assertEquals(2, shadowOf(TestSupport.sensors()).getListeners().size());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(TestSupport.sensors()).getListeners().isEmpty());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class OverlayTest {
 	public static class Owner extends ContextWrapper {
 		final List<String> events = new ArrayList<>();
+		/** Makes the window manager refuse new windows, as without the overlay permission. */
+		boolean refuseWindows;
 
 		public Owner() {
 			super(RuntimeEnvironment.getApplication());
@@ -32,6 +35,17 @@ public class OverlayTest {
 
 		public void onTouchDown_710(Memory m) { events.add("touchDown"); }
 		public void onTouch_868(Memory m) { events.add("touch"); }
+		public void onError_1408(Memory m) { events.add("error"); }
+
+		@Override
+		public Object getSystemService(String name) {
+			Object service = super.getSystemService(name);
+			if (!refuseWindows || !WINDOW_SERVICE.equals(name)) return service;
+			return Proxy.newProxyInstance(WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+				if (method.getName().equals("addView")) throw new WindowManager.BadTokenException("permission denied");
+				return method.invoke(service, args);
+			});
+		}
 	}
 
 	private Owner owner;
@@ -121,5 +135,13 @@ public class OverlayTest {
 
 		dim.doRemove();
 		assertTrue(windows().isEmpty());
+	}
+
+	@Test
+	public void refusedUserActivityTimeoutWindowFiresOnError() {
+		owner.refuseWindows = true;
+		ScrOffByUserActivityTimeout view = component(new ScrOffByUserActivityTimeout(), 1408);
+		view.doShow();
+		assertEquals(Arrays.asList("error"), owner.events);
 	}
 }

@@ -57,6 +57,9 @@ public class RestarterTest {
 		WakeAlarm.interval = 5000;
 		wakeAlarm.doStart_wkp();
 		assertEquals(2, alarms.getScheduledAlarms().size());
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			assertEquals("wake alarms wake a sleeping device", AlarmManager.RTC_WAKEUP, alarm.getType());
+		}
 
 		restarter.doStart();
 		assertEquals(3, alarms.getScheduledAlarms().size());
