@@ -444,7 +444,7 @@ public class MainService extends Service {
 			Context appCont = getApplicationContext();
 			Intent notifyIntent = new Intent("AutoOffNotifiClick", null, appCont, CommandReceiver.class);
 			try {
-				notifyIntent.addFlags(0x10000000);
+				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} catch (Exception e) {
 			}
 			// Both auto-off notifications use the same request code and an equal intent, so they
@@ -474,7 +474,7 @@ public class MainService extends Service {
 			Context appCont = getApplicationContext();
 			Intent notifyIntent = new Intent("AutoOffNotifiClick", null, appCont, CommandReceiver.class);
 			try {
-				notifyIntent.addFlags(0x10000000);
+				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} catch (Exception e) {
 			}
 			PendingIntent pi = PendingIntent.getBroadcast(appCont, 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -747,7 +747,7 @@ public class MainService extends Service {
 			try {
 				// The rate is clamped to 0..3. A failed registration leaves the started flag
 				// false, so the next call tries again; the other listeners follow the same rule.
-				common_sensor_manager.registerListener(tableAccelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), (rate > 3) ? 3 : rate);
+				common_sensor_manager.registerListener(tableAccelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), (rate > SensorManager.SENSOR_DELAY_NORMAL) ? SensorManager.SENSOR_DELAY_NORMAL : rate);
 				tableAccelStarted = true;
 			} catch (Exception e) {
 			}
@@ -1167,7 +1167,7 @@ public class MainService extends Service {
 			if (rate < 0)
 				rate = 0;
 			try {
-				common_sensor_manager.registerListener(orientAccelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), (rate > 3) ? 3 : rate);
+				common_sensor_manager.registerListener(orientAccelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), (rate > SensorManager.SENSOR_DELAY_NORMAL) ? SensorManager.SENSOR_DELAY_NORMAL : rate);
 				orientAccelStarted = true;
 			} catch (Exception e) {
 			}
@@ -1526,7 +1526,7 @@ public class MainService extends Service {
 		}
 		if (stopOnIfCloseProxiStarted == false) {
 			try {
-				common_sensor_manager.registerListener(stopOnIfCloseProxiListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 3);
+				common_sensor_manager.registerListener(stopOnIfCloseProxiListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 				stopOnIfCloseProxiStarted = true;
 			} catch (Exception e) {
 			}
@@ -1899,7 +1899,7 @@ public class MainService extends Service {
 		}
 		if (proxiEventStarted == false) {
 			try {
-				common_sensor_manager.registerListener(proxiEventListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 3);
+				common_sensor_manager.registerListener(proxiEventListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 				proxiEventStarted = true;
 			} catch (Exception e) {
 			}
@@ -2412,7 +2412,7 @@ public class MainService extends Service {
 			if (rate < 0)
 				rate = 0;
 			try {
-				common_sensor_manager.registerListener(sideDntAccelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), (rate > 3) ? 3 : rate);
+				common_sensor_manager.registerListener(sideDntAccelListener, common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), (rate > SensorManager.SENSOR_DELAY_NORMAL) ? SensorManager.SENSOR_DELAY_NORMAL : rate);
 				sideDntAccelStarted = true;
 			} catch (Exception e) {
 			}
@@ -2899,11 +2899,11 @@ public class MainService extends Service {
 		common_sensor_manager = (SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE);
 		problemText = "";
 		problemIntent = new Intent("", null, getApplicationContext(), ProxiOff.class);
-		problemIntent.addFlags(0x10000000);
-		problemIntent.addFlags(0x00008000);
-		problemIntent.addFlags(0x00040000);
-		problemIntent.addFlags(0x40000000);
-		problemIntent.addFlags(0x00800000);
+		problemIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		problemIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		problemIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+		problemIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		problemIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		toastText = "";
 
 		sideDntAccelWindowTimer = new MTimer(sideDntAccelWindowCallback);
@@ -2972,9 +2972,9 @@ public class MainService extends Service {
 		screenOnWaitTimer = new MTimer(screenOnWaitCallback);
 
 		wakeUpIntent = new Intent("", null, getApplicationContext(), WakeUpActivity.class);
-		wakeUpIntent.addFlags(0x10000000);
-		wakeUpIntent.addFlags(0x00800000);
-		wakeUpIntent.addFlags(0x00010000);
+		wakeUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		wakeUpIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		wakeUpIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		proxiOnDelayTimer = new MTimer(proxiOnDelayCallback);
 

@@ -241,7 +241,7 @@ public class ProxiOff extends ActionBarActivity {
 			int stat = packageManager.getComponentEnabledSetting(cname);
 			result = (stat <=1 ? 1 : 0);
 		} else {
-			packageManager.setComponentEnabledSetting(cname, enable==0?PackageManager.COMPONENT_ENABLED_STATE_DISABLED:PackageManager.COMPONENT_ENABLED_STATE_ENABLED,0x00000001);
+			packageManager.setComponentEnabledSetting(cname, enable==0?PackageManager.COMPONENT_ENABLED_STATE_DISABLED:PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
 		}
 		return result;
 	}
@@ -1063,7 +1063,7 @@ public class ProxiOff extends ActionBarActivity {
 		});
 		
 		activity = this;
-		devicePolicyManager = (DevicePolicyManager)getApplicationContext().getSystemService("device_policy");
+		devicePolicyManager = (DevicePolicyManager)getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		instance = this;		
 		autoStartToggle = (ToggleButton)findViewById(R.id.tbtn3490);
 		prefsEditor = getApplicationContext().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
@@ -1737,7 +1737,7 @@ public class ProxiOff extends ActionBarActivity {
 		vibrateUnitLabel = (TextView)findViewById(R.id.tv4114);
 		vibrateValue = (TextView)findViewById(R.id.tv4115);
 		vibrateSeek = (SeekBar)findViewById(R.id.sbar4116);
-		vibrator = (Vibrator)getApplicationContext().getSystemService("vibrator");
+		vibrator = (Vibrator)getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 		vibrateTimer = new MTimer(vibrateTimerCallback);
 		vibrateSeek.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {

@@ -315,10 +315,10 @@ public class debug_activity extends ActionBarActivity {
     		// Keeps procRate among the SensorManager delay constants 0..3, from
     		// SENSOR_DELAY_FASTEST to SENSOR_DELAY_NORMAL. Larger values would be taken as
     		// microseconds.
-    		if (procRate < 0)
-    			procRate = 0;
-    		if (procRate > 3)
-    			procRate = 3;
+    		if (procRate < SensorManager.SENSOR_DELAY_FASTEST)
+    			procRate = SensorManager.SENSOR_DELAY_FASTEST;
+    		if (procRate > SensorManager.SENSOR_DELAY_NORMAL)
+    			procRate = SensorManager.SENSOR_DELAY_NORMAL;
     		
     		common_sensor_manager.registerListener(accelListener, 
 					common_sensor_manager
@@ -588,7 +588,7 @@ public class debug_activity extends ActionBarActivity {
 			if (common_sensor_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null){
 				// Both timestamps start now, so the first interval is measured from registration.
 				lastAccelTime = accelTime = System.currentTimeMillis();
-				createAccelListener(3);
+				createAccelListener(SensorManager.SENSOR_DELAY_NORMAL);
         	} else
         		accelIntervalLabel.setText("accelerometer not available");
         	
