@@ -121,7 +121,7 @@ public class Funcs {
             try {
                 // fldOpPermName is the name of an AppOpsManager constant; if it is not found,
                 // holding sPermName alone counts as granted.
-                opPerm = (int) clzzAppOpsManager.getField(fldOpPermName).getInt(clzzAppOpsManager);
+                opPerm = clzzAppOpsManager.getField(fldOpPermName).getInt(clzzAppOpsManager);
             } catch (Exception ex) {return 1;}  //`we have sPermName` permission
             int prm=2;
             try {

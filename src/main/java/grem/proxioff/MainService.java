@@ -762,11 +762,10 @@ public class MainService extends Service {
 	}
 
 	public void _startForeground(String text) {
-		MainService self = (MainService) this;
 		// Built once per service object. The text comes from the first call only.
 		if (frgrNotif == null) {
 			Intent notifyIntent = new Intent();
-			PendingIntent pi = PendingIntent.getActivity(self, 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(this, 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder mBilder = new NotificationCompat.Builder(this);
 			mBilder.setContentTitle("ProxiOff");
@@ -778,7 +777,7 @@ public class MainService extends Service {
 			mBilder.setContentIntent(pi);
 			frgrNotif = mBilder.getNotification();
 		}
-		self.startForeground(3, frgrNotif);
+		startForeground(3, frgrNotif);
 	}
 
 	public void _stopForeground() {
