@@ -93,8 +93,8 @@ public class WakeUpActivity extends Activity {
         // Missing extras or MoveToBk 0 mean finish. Any other value keeps the activity and sends
         // its task back.
         if(intnt != null && intnt.getExtras() != null) {
-            int gmtb = intnt.getIntExtra("MoveToBk", 0);
-            finFlg = gmtb == 0;
+            int moveToBk = intnt.getIntExtra("MoveToBk", 0);
+            finFlg = moveToBk == 0;
         } else {
             finFlg = true;
         }
